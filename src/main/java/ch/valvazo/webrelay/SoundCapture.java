@@ -287,7 +287,7 @@ final class SoundCapture {
                 + (unmatched > 0 ? ", " + unmatched + " with no block of ours left to give them" : "")
                 + (s != null ? "; shared sound: " + s.padded / 2 + " frames of silence made up, "
                 + s.dropped / 2 + " dropped" : "")
-                + (m != null ? "; microphone: " + (m.padded / 2) + " made up, " + (m.dropped / 2)
+                + (m != null ? "; microphone: " + m.padded + " made up, " + m.dropped
                 + " dropped, level " + (MicGain.isAuto(gain.mode()) ? "automatic"
                 : String.format("%+d dB", (int) gain.mode()))
                 + " (gain now " + String.format(java.util.Locale.ROOT, "%+.1f", gain.gainDb)
@@ -768,8 +768,8 @@ final class SoundCapture {
             // Taken before near(), which works on micFrame in place, so the after-level can be
             // read from the same array.
             double nearDb = levelDb(micFrame);
-            m.far(micRef, 0);
-            m.near(micFrame, 0);
+            m.far(micRef, MIC_FRAME);
+            m.near(micFrame, MIC_FRAME);
             echoFigures.add(levelDb(micRef), nearDb, levelDb(micFrame));
             long now = android.os.SystemClock.elapsedRealtime();
             // Once a minute, the counters are logged as differences from the snapshots of the last

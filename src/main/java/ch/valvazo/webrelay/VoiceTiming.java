@@ -30,10 +30,11 @@ final class VoiceTiming {
      */
     private long beaconAt = Long.MIN_VALUE / 2;
 
-    /** quiet while the level is below QUIET and no beacon came within BEACON_MS */
+    /** quiet while the level is below QUIET (dbov, a distance below full scale, above it) and no beacon came
+     * within BEACON_MS */
     boolean quiet(int dbov, boolean beacon, long now) {
         if (beacon) beaconAt = now;
-        return dbov < QUIET && now - beaconAt > BEACON_MS;
+        return dbov > QUIET && now - beaconAt > BEACON_MS;
     }
 
     /** when a frame was heard: the base time plus the frames since the base frame at the given rate */
