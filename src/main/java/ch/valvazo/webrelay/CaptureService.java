@@ -6,15 +6,26 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.util.Base64;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.Locale;
 
 /**
@@ -46,6 +57,16 @@ public final class CaptureService extends Service {
     private MediaProjection projection;
     private SoundCapture capture;
     private boolean wantMic;
+
+    /** The shared screen's picture: the projection's frames through a VirtualDisplay into an ImageReader. */
+    private final Object pictureLock = new Object();
+    private final BlackHold hold = new BlackHold();
+    private HandlerThread pictureThread;
+    private Handler pictureHandler;
+    private ImageReader reader;
+    private VirtualDisplay display;
+    private ByteBuffer previous, held;
+    private int heldWidth, heldHeight;
 
     /** A beacon handed to the app is heard by this time (System.nanoTime). */
     static void beaconHeardBy(long ns) {
@@ -114,6 +135,7 @@ public final class CaptureService extends Service {
         }, new Handler(Looper.getMainLooper()));
         wantMic = intent.getBooleanExtra(EXTRA_MIC, false);
         running = this;
+        startPicture();
         restart("started" + (wantMic ? " with the microphone" : ""));
         sharing.started();
         MainActivity.tell("sharing", "\"started\"");
@@ -153,6 +175,7 @@ public final class CaptureService extends Service {
             projection = null;
         }
         if (running == this) running = null;
+        stopPicture();
         if (c != null) {
             c.stop();
             send(SoundRecords.NO_AUDIO, true);
@@ -171,6 +194,98 @@ public final class CaptureService extends Service {
     public void onDestroy() {
         end("the service ends");
         super.onDestroy();
+    }
+
+    private void startPicture() {
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int width = metrics.widthPixels, height = metrics.heightPixels;
+        pictureThread = new HandlerThread("picture");
+        pictureThread.start();
+        pictureHandler = new Handler(pictureThread.getLooper());
+        reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
+        reader.setOnImageAvailableListener(this::frame, pictureHandler);
+        display = projection.createVirtualDisplay("webrelay", width, height, metrics.densityDpi,
+            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, pictureHandler);
+    }
+
+    private void stopPicture() {
+        synchronized (pictureLock) {
+            if (pictureThread == null) return;
+            if (display != null) display.release();
+            reader.close();
+            pictureThread.quitSafely();
+            pictureThread = null;
+            pictureHandler = null;
+            display = null;
+            previous = held = null;
+        }
+    }
+
+    /** One frame of the ImageReader, its rows packed tight, to the frame path. */
+    private void frame(ImageReader from) {
+        try (Image image = from.acquireLatestImage()) {
+            if (image == null) return;
+            int width = image.getWidth(), height = image.getHeight();
+            Image.Plane plane = image.getPlanes()[0];
+            ByteBuffer source = plane.getBuffer();
+            ByteBuffer pixels = ByteBuffer.allocate(width * height * 4);
+            for (int y = 0; y < height; y++) {
+                source.limit(y * plane.getRowStride() + width * plane.getPixelStride()).position(y * plane.getRowStride());
+                pixels.put(source);
+            }
+            pixels.rewind();
+            picture(pixels, width, height);
+        }
+    }
+
+    /** The frame path: a frame gone black or dimmed is held back while BlackHold says so; others go to the page. */
+    void picture(ByteBuffer pixels, int width, int height) {
+        synchronized (pictureLock) {
+            long now = SystemClock.elapsedRealtimeNanos();
+            boolean holding = hold.holding(), black = hold.black();
+            boolean dimmed = previous != null && previous.capacity() == pixels.capacity()
+                && BlackHold.dimmed(pixels, previous, width, height);
+            hold.picture(now, BlackHold.isBlack(BlackHold.brightest(pixels, width * height)), dimmed);
+            previous = pixels;
+            if (hold.holds(now)) {
+                held = pixels;
+                heldWidth = width;
+                heldHeight = height;
+                long wait = (hold.until() - now) / 1_000_000 + 1;
+                if (pictureHandler != null) pictureHandler.postDelayed(() -> runOut(pixels), wait);
+                return;
+            }
+            held = null;
+            if (holding) holdEnds(now, black);
+            send(pixels, width, height);
+        }
+    }
+
+    /** A hold that ran out with no newer frame: the dark picture goes out. */
+    private void runOut(ByteBuffer pixels) {
+        synchronized (pictureLock) {
+            long now = SystemClock.elapsedRealtimeNanos();
+            if (held != pixels || hold.holds(now)) return;
+            held = null;
+            holdEnds(now, hold.black());
+            send(pixels, heldWidth, heldHeight);
+        }
+    }
+
+    private void holdEnds(long now, boolean black) {
+        Diag.log("picture: a " + (black ? "black" : "dimmed") + " picture held " + hold.lasted(now) / 1_000_000
+            + " ms, " + hold.held() + " frames, " + (hold.went() ? "then the dark went out" : "the dark never went out"));
+    }
+
+    private static void send(ByteBuffer pixels, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        pixels.rewind();
+        bitmap.copyPixelsFromBuffer(pixels);
+        pixels.rewind();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, jpeg);
+        bitmap.recycle();
+        MainActivity.tell("picture", JSONObject.quote(Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)));
     }
 
     /** A record over the app's own connection when it is aimed, else to the page in base64. */

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
@@ -19,6 +20,7 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,6 +103,21 @@ final class Host {
 
     static MainActivity.Bridge bridge(Activity activity) {
         return (MainActivity.Bridge) shadowOf(web(activity)).getJavascriptInterface("WebRelay");
+    }
+
+    /** The page asks to share; the consent is given; the service the app starts runs. */
+    static CaptureService share(MainActivity activity, boolean mic) throws InterruptedException {
+        bridge(activity).share(mic);
+        until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(CaptureService.class, start).create().startCommand(0, 1).get();
+    }
+
+    /** Whether the app logged a line holding this text. */
+    static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("webrelay").stream().anyMatch(item -> item.msg.contains(text));
     }
 
     /** Runs the main looper until the condition holds, ten seconds at most. */
@@ -184,6 +202,13 @@ final class Host {
             return (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) ->
                     method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null);
+        }
+
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                                                      Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            return RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
+                .createVirtualDisplay(name, width, height, dpi, surface, flags, callback, handler);
         }
 
         @Implementation
