@@ -10,6 +10,7 @@ import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.media.audiopolicy.AudioMix;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowWebView;
@@ -172,6 +174,15 @@ final class Host {
         protected AudioRecord createAudioRecordSink(AudioMix mix) {
             return new AudioRecord(MediaRecorder.AudioSource.DEFAULT, mix.getFormat().getSampleRate(),
                 mix.getFormat().getChannelMask(), mix.getFormat().getEncoding(), 38400);
+        }
+    }
+
+    /** A track takes the 16-bit samples written to it. */
+    @Implements(AudioTrack.class)
+    public static class Tracks extends ShadowAudioTrack {
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            return size;
         }
     }
 
