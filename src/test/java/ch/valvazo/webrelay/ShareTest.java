@@ -18,9 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Page.class, Host.Projections.class, Host.Projection.class, Host.Policies.class, Host.Sinks.class})
@@ -63,5 +67,24 @@ public class ShareTest {
         List<String> configs = Host.events("soundConfig");
         assertEquals(new String(SoundRecords.NO_AUDIO), new String(record(configs.get(configs.size() - 1))));
         assertFalse(CaptureService.sharing.keepPageShown());
+    }
+
+    @Test
+    public void theSummaryCountsTheMonoMicrophonesSamplesWhole() throws Exception {
+        Host.opus();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                return 0;
+            }
+        });
+        CaptureService service = Host.share(Host.start(), true);
+        Host.until(() -> Host.events("sound").size() >= 5);
+        service.onDestroy();
+        // A microphone that gave nothing made up each 20 ms block whole: 960 samples a packet.
+        Matcher said = Pattern.compile("sound ends: (\\d+) packets.*microphone: (\\d+) made up")
+            .matcher(ShadowLog.getLogsForTag("webrelay").stream().map(item -> item.msg)
+                .filter(msg -> msg.startsWith("sound ends")).reduce((a, b) -> b).orElse(""));
+        assertTrue(said.find());
+        assertEquals(Long.parseLong(said.group(1)) * 960, Long.parseLong(said.group(2)));
     }
 }
