@@ -39,6 +39,8 @@ final class VoicePlayer {
     private static Thread thread;
     private static AudioTrack track;
     private static SoundRoute route;
+    /** One viewer's block, taken from its buffer while mixing. */
+    private static final short[] voice = new short[BLOCK];
     private static short[] chime;
     private static int chimeAt;
     private static long lastBeacons;
@@ -253,7 +255,6 @@ final class VoicePlayer {
         boolean beacon = BeaconPlayer.played != lastBeacons;
         lastBeacons = BeaconPlayer.played;
         boolean fullBand = route == null || !route.voicePath();
-        short[] voice = new short[BLOCK];
         for (Iterator<Stream> it = streams.values().iterator(); it.hasNext(); ) {
             Stream stream = it.next();
             if (now - stream.lastAt > IDLE_NS) {
@@ -316,7 +317,8 @@ final class VoicePlayer {
         /** Decodes one plain audio record into the buffer. */
         void audio(byte[] record) {
             long now = System.nanoTime();
-            long frame = SoundRecords.ts(record) / 1000 * RATE / 1_000_000;
+            long us = SoundRecords.ts(record) / 1000;
+            long frame = us * RATE / 1_000_000;
             long gap = lastFrame < 0 ? -1 : VoiceTiming.gapFrames(lastFrame, lastNs, frame, now, RATE);
             if (gap > 0) missing += gap;
             lastFrame = frame;
@@ -329,7 +331,7 @@ final class VoicePlayer {
                 ByteBuffer buffer = codec.getInputBuffer(in);
                 buffer.clear();
                 buffer.put(record, SoundRecords.FRAME_HEADER, record.length - SoundRecords.FRAME_HEADER);
-                codec.queueInputBuffer(in, 0, record.length - SoundRecords.FRAME_HEADER, SoundRecords.ts(record) / 1000, 0);
+                codec.queueInputBuffer(in, 0, record.length - SoundRecords.FRAME_HEADER, us, 0);
             }
             int out;
             while ((out = codec.dequeueOutputBuffer(info, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
