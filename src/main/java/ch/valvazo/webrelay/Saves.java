@@ -92,11 +92,11 @@ final class Saves {
                 // "a/b/c.txt" gives the folder "a/b" and the name "c.txt". A rel without a slash
                 // is made directly in the chosen folder.
                 int cut = rel.lastIndexOf('/');
-                Uri parent = folder(dest, cut < 0 ? "" : rel.substring(0, cut));
                 String name = rel.substring(cut + 1);
                 // The name is checked before createDocument, so nothing is made for a name that
                 // cannot be.
                 check(name);
+                Uri parent = folder(dest, cut < 0 ? "" : rel.substring(0, cut));
                 doc = DocumentsContract.createDocument(cr, parent, mimeOf(name), name);
                 if (doc == null) throw new IOException("it could not be made there");
                 out = cr.openOutputStream(doc, "w");
@@ -214,11 +214,11 @@ final class Saves {
         Uri made = dest.dirs.get(rel);
         if (made != null) return made;
         int cut = rel.lastIndexOf('/');
-        Uri parent = folder(dest, cut < 0 ? "" : rel.substring(0, cut));
         String name = rel.substring(cut + 1);
         // Every path segment is checked, so "..", "." or the empty segment in "a//b" is refused
         // before anything is made.
         check(name);
+        Uri parent = folder(dest, cut < 0 ? "" : rel.substring(0, cut));
         made = DocumentsContract.createDocument(cr, parent, DocumentsContract.Document.MIME_TYPE_DIR, name);
         if (made == null) throw new IOException("the folder " + name + " could not be made");
         dest.dirs.put(rel, made);

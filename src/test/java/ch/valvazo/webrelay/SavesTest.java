@@ -173,6 +173,7 @@ public class SavesTest {
 
         assertEquals("a name that cannot be: ..", page.saveDir(id, ".."));
         assertTrue(new JSONObject(page.saveOpen(id, "a//b.txt")).getString("error").startsWith("a name that cannot be"));
+        assertEquals("a name that cannot be: ..", new JSONObject(page.saveOpen(id, "fresh/../c.txt")).getString("error"));
         page.saveDone(id);
         assertEquals(List.of("a"), List.of(top.list()));
         assertEquals(List.of("b"), List.of(new File(top, "a").list()));
