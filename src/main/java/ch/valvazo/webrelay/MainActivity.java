@@ -1,7 +1,9 @@
 package ch.valvazo.webrelay;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -102,6 +104,16 @@ public final class MainActivity extends Activity {
         super.onDestroy();
     }
 
+    private void consent() {
+        startActivityForResult(getSystemService(MediaProjectionManager.class).createScreenCaptureIntent(), SHARE);
+    }
+
+    /** Whatever the answer, the consent follows: a refused microphone is what SoundCapture tells the page. */
+    @Override
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        if (request == SHARE) consent();
+    }
+
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
@@ -134,11 +146,12 @@ public final class MainActivity extends Activity {
     /** The page's requests, each handed on to the class that does the work. */
     final class Bridge {
 
-        /** Shares the screen, with or without the microphone: the system's consent first. */
+        /** Shares the screen, with or without the microphone: the sound's permission, then the system's consent. */
         @JavascriptInterface public void share(boolean mic) {
             runOnUiThread(() -> {
                 shareMic = mic;
-                startActivityForResult(getSystemService(MediaProjectionManager.class).createScreenCaptureIntent(), SHARE);
+                if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) consent();
+                else requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, SHARE);
             });
         }
 

@@ -1,11 +1,15 @@
 package ch.valvazo.webrelay;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.AudioManager;
@@ -107,14 +111,26 @@ final class Host {
         return (MainActivity.Bridge) shadowOf(web(activity)).getJavascriptInterface("WebRelay");
     }
 
-    /** The page asks to share; the consent is given; the service the app starts runs. */
-    static CaptureService share(MainActivity activity, boolean mic) throws InterruptedException {
+    /** The page asks to share; the user grants the microphone, then the consent: the service's start. */
+    static Intent consented(MainActivity activity, boolean mic) throws InterruptedException {
+        String[] sound = {android.Manifest.permission.RECORD_AUDIO};
         bridge(activity).share(mic);
+        until(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertArrayEquals(sound, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(sound);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, sound,
+            new int[] {PackageManager.PERMISSION_GRANTED});
         until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent());
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(CaptureService.class, start).create().startCommand(0, 1).get();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** The page asks to share and the user agrees; the service the app starts runs. */
+    static CaptureService share(MainActivity activity, boolean mic) throws InterruptedException {
+        return Robolectric.buildService(CaptureService.class, consented(activity, mic)).create().startCommand(0, 1).get();
     }
 
     /** Whether the app logged a line holding this text. */
