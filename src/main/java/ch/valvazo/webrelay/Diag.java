@@ -86,15 +86,17 @@ final class Diag {
             } catch (Exception ignored) {
             }
             log(report);
-            Thread sendThread = new Thread(Diag::flush);
-            sendThread.start();
-            try {
-                // Waits at most 2.5 s. The file is deleted only when the send thread ended in that
-                // time; otherwise it stays for the next start.
-                sendThread.join(2500);
-                if (!sendThread.isAlive()) {
+            // The send thread posts the report itself and deletes the file only when the server
+            // took it; otherwise the file stays for the next start.
+            Thread sendThread = new Thread(() -> {
+                if (post(report)) {
                     crashFile.delete();
                 }
+            });
+            sendThread.start();
+            try {
+                // Waits at most 2.5 s.
+                sendThread.join(2500);
             } catch (InterruptedException ignored) {
             }
             if (previous != null) {
@@ -131,7 +133,12 @@ final class Diag {
                     continue;
                 }
                 newest = Math.max(newest, info.getTimestamp());
-                log("an earlier run ended at " + time.format(new Date(info.getTimestamp()))
+                String ended;
+                // The formatter is shared with log, which uses it under the lines lock.
+                synchronized (lines) {
+                    ended = time.format(new Date(info.getTimestamp()));
+                }
+                log("an earlier run ended at " + ended
                         + ": " + reason(info.getReason())
                         + ", status " + info.getStatus()
                         + ", importance " + info.getImportance()
@@ -340,8 +347,9 @@ final class Diag {
     private static boolean post(String text) {
         String url = endpoint;
         if (url == null) return false;
+        HttpURLConnection connection = null;
         try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(4000);
                 connection.setReadTimeout(4000);
                 connection.setRequestMethod("POST");
@@ -352,7 +360,6 @@ final class Diag {
                     out.write(text.getBytes(StandardCharsets.UTF_8));
                 }
                 int code = connection.getResponseCode();
-                connection.disconnect();
                 // Any response below 500 other than 429, including 4xx, counts as accepted, and
                 // the batch is then dropped.
                 if (code < 500 && code != 429) {
@@ -360,6 +367,10 @@ final class Diag {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "diag not sent: " + e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return false;
     }

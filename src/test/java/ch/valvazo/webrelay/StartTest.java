@@ -1,11 +1,15 @@
 package ch.valvazo.webrelay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+
+import java.io.File;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +48,30 @@ public class StartTest {
             Diag.start(app, local);
             ReflectionHelpers.setStaticField(Diag.class, "retryAt", 0L);
         }
+    }
+
+    @Test
+    public void aCrashReportStaysOnDiskUntilTheServerTookIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Relay relay = Host.relay();
+        Host.start();
+        File file = new File(app.getFilesDir(), "crash.txt");
+        ReflectionHelpers.setStaticField(Diag.class, "crashFile", file);
+        Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        try {
+            Diag.start(app, "http://127.0.0.1:" + closed);
+            crash.uncaughtException(new Thread("lost"), new IllegalStateException("no server"));
+            assertTrue(file.exists());
+        } finally {
+            Diag.start(app, relay.url());
+            ReflectionHelpers.setStaticField(Diag.class, "retryAt", 0L);
+        }
+        crash.uncaughtException(new Thread("taken"), new IllegalStateException("a server"));
+        assertFalse(file.exists());
+        assertTrue(relay.diag().stream().anyMatch(l -> l.contains("CRASH in thread taken")));
     }
 }
