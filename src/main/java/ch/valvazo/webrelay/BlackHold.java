@@ -121,7 +121,6 @@ final class BlackHold {
 
     /** Whether a brightest level counts as black (0 to 16). */
     static boolean isBlack(int brightest) {
-        // This is the same as brightest <= LEVEL, since 0x10 is 16.
-        return brightest >= 0 && brightest <= 16;
+        return brightest >= 0 && brightest <= LEVEL;
     }
 }

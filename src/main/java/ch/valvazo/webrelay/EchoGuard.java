@@ -72,7 +72,7 @@ final class EchoGuard {
     EchoGuard(int rate) { this(rate, DUCK_DEFAULT, NEAR_DEFAULT); }
 
     EchoGuard(int rate, int duckDb, int nearBelowDb) {
-        near = -30;
+        near = START_NEAR_DB;
         // Starting at 0 dB means the first block pulls the floor down to its own level at once.
         floor = 0;
         gain = 1;

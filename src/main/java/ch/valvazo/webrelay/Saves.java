@@ -131,7 +131,7 @@ final class Saves {
         synchronized (this) { file = open.get(handle); }
         if (file == null) return "the saving was stopped";
         try {
-            byte[] bytes = Base64.decode(data64, 0);
+            byte[] bytes = Base64.decode(data64, Base64.DEFAULT);
             file.out.write(bytes);
             file.bytes += bytes.length;
             return "";

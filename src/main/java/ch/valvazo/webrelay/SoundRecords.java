@@ -63,8 +63,8 @@ final class SoundRecords {
         if (record.length <= FRAME_HEADER || record[0] != AUDIO_BARE) return record;
         byte[] copy = new byte[record.length - 1];
         copy[0] = AUDIO;
-        System.arraycopy(record, 1, copy, 1, 9);
-        System.arraycopy(record, 11, copy, 10, record.length - 11);
+        System.arraycopy(record, 1, copy, 1, FRAME_HEADER - 1);
+        System.arraycopy(record, FRAME_HEADER + 1, copy, FRAME_HEADER, record.length - FRAME_HEADER - 1);
         return copy;
     }
 
