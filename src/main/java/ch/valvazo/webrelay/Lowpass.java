@@ -22,7 +22,7 @@ final class Lowpass {
         double[] ideal = new double[taps];
         double sum = 0;
         for (int n = 0; n < taps; n++) {
-            double x = n - (double) m;
+            double x = n - m;
             double sinc = x == 0
                     ? 2 * cutoff
                     : Math.sin(2 * Math.PI * cutoff * x)
@@ -57,8 +57,7 @@ final class Lowpass {
                 double y = 0;
                 int p = at;
                 for (int j = 0; j < taps; j++) {
-                    y += (double) (h[j]
-                            * hist[p]);
+                    y += h[j] * hist[p];
                     // Walks backward from the newest sample, wrapping at index 0.
                     if (p-- == 0) {
                         p = taps - 1;

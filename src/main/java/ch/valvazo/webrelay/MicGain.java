@@ -99,7 +99,7 @@ final class MicGain {
     void process(float[] s, int n) {
         double in = 0;
         for (int i = 0; i < n; i++) {
-            in += (double) (s[i] * s[i]);
+            in += s[i] * s[i];
         }
         adapt(db(Math.sqrt(in / n)), n / (double) rate);
         double a0 = applied;

@@ -115,7 +115,7 @@ final class SoundCapture {
                 values[i] = column < 3 ? blocks.get(i)[column]
                         : blocks.get(i)[1] - blocks.get(i)[2];   // before minus after the canceller
             }
-            java.util.Arrays.sort(values);
+            Arrays.sort(values);
             // This is a nearest-rank pick: with 101 values, the 0.9 quantile is index 90. It needs
             // at least one value, which words() checks.
             return values[(int) Math.round(quantile * (n - 1))];
@@ -124,7 +124,7 @@ final class SoundCapture {
         /** One sentence for the minute, or null when nothing was played. */
         String words() {
             if (blocks.isEmpty()) return null;
-            return String.format(java.util.Locale.ROOT,
+            return String.format(Locale.ROOT,
                     "viewers' voices played %.1f s (their reference %.0f dBFS, median); "
                             + "the microphone meanwhile %.0f dBFS before it, %.0f after "
                             + "(median; %.0f after at the loudest tenth) — %.1f dB less "
@@ -136,7 +136,7 @@ final class SoundCapture {
     }
 
     private final EchoFigures echoFigures = new EchoFigures();
-    private long echoSaidAt = android.os.SystemClock.elapsedRealtime();
+    private long echoSaidAt = SystemClock.elapsedRealtime();
     private long echoResyncs = VoicePlayer.refResyncs;
     private long echoMoved = VoicePlayer.refMoved;
     private long echoMovedFrames = VoicePlayer.refMovedFrames;
@@ -282,7 +282,7 @@ final class SoundCapture {
         SoundFifo s = screenFifo, m = micFifo;
         return packets + " packets, " + leftOut + " blocks left out (encoder busy)"
                 + (timedOff > 0 ? ", " + timedOff + " timed by the encoder off their block's (lately by "
-                + String.format(java.util.Locale.ROOT, "%+.1f", timedOffUs / 1000.0)
+                + String.format(Locale.ROOT, "%+.1f", timedOffUs / 1000.0)
                 + " ms: sent at their block's)" : "")
                 + (unmatched > 0 ? ", " + unmatched + " with no block of ours left to give them" : "")
                 + (s != null ? "; shared sound: " + s.padded / 2 + " frames of silence made up, "
@@ -290,7 +290,7 @@ final class SoundCapture {
                 + (m != null ? "; microphone: " + m.padded + " made up, " + m.dropped
                 + " dropped, level " + (MicGain.isAuto(gain.mode()) ? "automatic"
                 : String.format("%+d dB", (int) gain.mode()))
-                + " (gain now " + String.format(java.util.Locale.ROOT, "%+.1f", gain.gainDb)
+                + " (gain now " + String.format(Locale.ROOT, "%+.1f", gain.gainDb)
                 + " dB, " + gain.limited + " blocks limited; voices' echo held down in "
                 + echo.ducked + " of " + echo.blocks + " blocks)" : "")
                 + (apm != null ? "; the app's echo canceller: " + apm.blocks + " blocks of 10 ms, "
@@ -771,7 +771,7 @@ final class SoundCapture {
             m.far(micRef, MIC_FRAME);
             m.near(micFrame, MIC_FRAME);
             echoFigures.add(levelDb(micRef), nearDb, levelDb(micFrame));
-            long now = android.os.SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             // Once a minute, the counters are logged as differences from the snapshots of the last
             // report, and then the snapshots move up.
             if (now - echoSaidAt > 60_000) {
@@ -791,7 +791,7 @@ final class SoundCapture {
                         + " for it), " + (micSkipped - echoSkipped) * 1000 / RATE
                         + " ms skipped before it (the capture held up); what plays against what the microphone"
                         + " hears " + (spread == null || spread[0] > spread[1] ? "not measured"
-                        : String.format(java.util.Locale.ROOT, "within %+.1f…%+.1f ms of where it began",
+                        : String.format(Locale.ROOT, "within %+.1f…%+.1f ms of where it began",
                         spread[0] * 1000.0 / RATE, spread[1] * 1000.0 / RATE)));
                 echoResyncs = resyncs;
                 echoMoved = moved;
