@@ -117,14 +117,14 @@ final class EchoGuard {
         // 240 samples at 48 kHz, never less than 1.
         int hop = Math.max(1, (int) Math.round(rate * ATTACK_S));
         double g = gain;
-        double target_ = duck;
+        double target = duck;
         double nearLimit = nearBelow;
         boolean anyDucked = false;
         for (int start = 0; start < n; start += hop) {
             int stop = Math.min(n, start + hop);
             double want = 1;
             // With a 0 dB duck the target is 1, so the per-hop measurement is skipped.
-            if (farPending && target_ < 1) {
+            if (farPending && target < 1) {
                 double hopEnergy = 0;
                 for (int j = start; j < stop; j++) {
                     hopEnergy += (double) samples[j] * samples[j];
@@ -132,7 +132,7 @@ final class EchoGuard {
                 double hopDb = db(Math.sqrt(hopEnergy / (stop - start)));
                 // E.g. near -30 dB with a 20 dB margin ducks hops under -50 dB.
                 if (hopDb < near - nearLimit) {
-                    want = target_;
+                    want = target;
                     anyDucked = true;
                 }
             }

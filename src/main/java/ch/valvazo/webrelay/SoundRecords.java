@@ -32,19 +32,19 @@ final class SoundRecords {
      * The two level octets for two measured levels: -infinity for the first gives 127 for both, NaN
      * gives -1 for both, and a second level that is not finite gives -1 for it.
      */
-    static int[] octets(double measuredA, double measuredB) {
-        if (measuredA == Double.NEGATIVE_INFINITY) return new int[]{127, 127};
-        if (Double.isNaN(measuredA)) return new int[]{-1, -1};
-        return new int[]{dbov(measuredA), Double.isFinite(measuredB) ? dbov(measuredB) : -1};
+    static int[] octets(double sentDb, double bareDb) {
+        if (sentDb == Double.NEGATIVE_INFINITY) return new int[]{127, 127};
+        if (Double.isNaN(sentDb)) return new int[]{-1, -1};
+        return new int[]{dbov(sentDb), Double.isFinite(bareDb) ? dbov(bareDb) : -1};
     }
 
-    static byte[] audio(byte[] opus, long whenNs, int dbovA, int dbovB) {
-        boolean withRuler = dbovB >= 0;
-        ByteBuffer body = ByteBuffer.allocate(FRAME_HEADER + (withRuler ? 1 : 0) + opus.length);
-        body.put((byte) (withRuler ? AUDIO_BARE : AUDIO));
-        body.put((byte) (dbovA >= 0 ? MIC_SAID | Math.min(127, dbovA) : 0));
+    static byte[] audio(byte[] opus, long whenNs, int dbovSent, int dbovBare) {
+        boolean withBare = dbovBare >= 0;
+        ByteBuffer body = ByteBuffer.allocate(FRAME_HEADER + (withBare ? 1 : 0) + opus.length);
+        body.put((byte) (withBare ? AUDIO_BARE : AUDIO));
+        body.put((byte) (dbovSent >= 0 ? MIC_SAID | Math.min(127, dbovSent) : 0));
         body.putLong(Math.max(0, whenNs));
-        if (withRuler) body.put((byte) Math.min(127, dbovB));
+        if (withBare) body.put((byte) Math.min(127, dbovBare));
         body.put(opus);
         return body.array();
     }
