@@ -787,7 +787,7 @@ final class SoundCapture {
                         + (moved - echoMoved) + " times (" + (movedFrames - echoMovedFrames) * 1000 / RATE
                         + " ms in all); the microphone's samples "
                         + (fifo.padded - echoPadded) * 1000 / RATE + " ms made up, "
-                        + (fifo.dropped - echoDropped) * 1000 / RATE + " ms dropped after it (1.48: nothing moved"
+                        + (fifo.dropped - echoDropped) * 1000 / RATE + " ms dropped after it (nothing moved"
                         + " for it), " + (micSkipped - echoSkipped) * 1000 / RATE
                         + " ms skipped before it (the capture held up); what plays against what the microphone"
                         + " hears " + (spread == null || spread[0] > spread[1] ? "not measured"
